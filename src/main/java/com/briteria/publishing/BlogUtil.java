@@ -77,7 +77,7 @@ public class BlogUtil {
 		HttpClient client = new HttpClient();
 		UsernamePasswordCredentials creds = new UsernamePasswordCredentials(
 				httpUser, httpPass);
-		client.getState().setCredentials(new AuthScope(url, -1), creds);
+		client.getState().setCredentials(AuthScope.ANY, creds);
 
 		HttpMethod method = null;
 		InputStream is = null;

@@ -5,7 +5,7 @@ import com.briteria.data.UserInfo;
 import com.briteria.publishing.xmlrpc.BlogOperationException;
 import com.briteria.publishing.xmlrpc.BlogOperationNotSupportedException;
 import com.briteria.publishing.xmlrpc.BlogOperations;
-import com.briteria.publishing.xmlrpc.Blogger2API;
+import com.briteria.publishing.xmlrpc.BloggerGData;
 import com.briteria.publishing.xmlrpc.BloggerAPI;
 import com.briteria.publishing.xmlrpc.LiveJournalAPI;
 import com.briteria.publishing.xmlrpc.MetaweblogAPI;
@@ -129,10 +129,10 @@ public class SmartBlogApi implements BlogOperations {
 			ops = new BloggerAPI(url);
 			break;
 
-		// BLOGGER2 uses Blogger2API here, in EditPost and in GetRecentPosts, but BloggerAPI in
+		// BLOGGER2 uses BloggerGData here, in EditPost and in GetRecentPosts, but BloggerAPI in
 		// GetPost and DeletePost.
 		case BlogPlatforms.BLOGGER2: // Blogger API
-			ops = new Blogger2API(url);
+			ops = new BloggerGData(url);
 			break;
 
 		case BlogPlatforms.LIVEJOURNAL: // LiveJournal API
@@ -187,7 +187,7 @@ public class SmartBlogApi implements BlogOperations {
 			break;
 
 		case BlogPlatforms.BLOGGER2: // Blogger API
-			ops = new Blogger2API(url);
+			ops = new BloggerGData(url);
 			break;
 
 		case BlogPlatforms.LIVEJOURNAL: // LiveJournal API
@@ -336,7 +336,7 @@ public class SmartBlogApi implements BlogOperations {
 			break;
 
 		case BlogPlatforms.BLOGGER2: // Blogger API
-			ops = new Blogger2API(url);
+			ops = new BloggerGData(url);
 			break;
 
 		case BlogPlatforms.LIVEJOURNAL: // LiveJournal API

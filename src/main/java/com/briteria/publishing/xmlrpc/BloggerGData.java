@@ -1,6 +1,7 @@
 package com.briteria.publishing.xmlrpc;
 
 import com.google.gdata.client.GoogleService;
+import com.google.gdata.data.DateTime;
 import com.google.gdata.data.Entry;
 import com.google.gdata.data.Feed;
 import com.google.gdata.data.HtmlTextConstruct;
@@ -167,7 +168,7 @@ public class BloggerGData implements BlogOperations
         Entry entry = null;
         try {
             entry = (Entry) GetGoogleService(blogUserName, blogPassword).getEntry(new URL(blogPostID),
-                    entryClass == null ? (entryClass = classForName("com.google.gdata.data.Entry")) : entryClass, null);
+                    entryClass == null ? (entryClass = classForName("com.google.gdata.data.Entry")) : entryClass, (DateTime) null);
         } catch (Exception e) {
             throw new BlogOperationException(e.getMessage(), e);
         }
@@ -296,9 +297,9 @@ public class BloggerGData implements BlogOperations
         for (int i = 0; i < entryList.size(); i++) {
             Entry entry = (Entry) entryList.get(i);
             BlogInfo curBlog = new BlogInfo();
-            curBlog.url = entry.getHtmlLink().toString();
+            curBlog.url = entry.getHtmlLink().getHref();
             curBlog.id = entry.getId();
-            curBlog.name = entry.getTitle().toString();
+            curBlog.name = entry.getTitle().getPlainText();
             fast.addElement(curBlog);
         }
         return fast;

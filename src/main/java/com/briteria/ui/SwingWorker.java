@@ -1,0 +1,45 @@
+package com.briteria.ui;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Runs construct() on a new thread, then finished() on the event thread.
+ */
+public abstract class SwingWorker {
+  private volatile Object value;
+
+  /**
+   * The work, run outside the event thread.
+   */
+  public abstract Object construct();
+
+  /**
+   * Called on the event thread after construct() has returned.
+   */
+  public void finished() {
+  }
+
+  /**
+   * The value construct() returned, null until it has.
+   */
+  public Object getValue() {
+    return value;
+  }
+
+  public void start() {
+    Thread thread = new Thread(new Runnable() {
+      public void run() {
+        try {
+          value = construct();
+        } finally {
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              finished();
+            }
+          });
+        }
+      }
+    });
+    thread.start();
+  }
+}
