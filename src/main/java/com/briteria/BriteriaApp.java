@@ -83,7 +83,7 @@ public class BriteriaApp {
     NewPostEnabledAction.updateAll();
   }
 
-  static void loadBlogs() {
+  public static void loadBlogs() {
     File file = new File(getUserFolder(), "blogs.xml");
     blogs = new Vector();
     if (file.exists()) {
