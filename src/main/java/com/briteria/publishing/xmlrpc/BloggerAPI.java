@@ -95,7 +95,8 @@ public class BloggerAPI implements BlogOperations {
 		return "<title>" + post.getTitle() + "</title>" + content;
 	}
 
-	protected static BlogPost bloggerPost(Map s) {
+	/** Reads a post struct of this API; MetaweblogAPI reads its own. */
+	protected BlogPost toPost(Map s) {
 		BlogPost post = new BlogPost();
 		post.setPostId(str(s.get("postid")));
 		post.setAuthor(str(s.get("userid")));
@@ -126,7 +127,7 @@ public class BloggerAPI implements BlogOperations {
 
 	public BlogPost GetPost(String id, String user, String password)
 			throws BlogOperationException {
-		return bloggerPost((Map) execute("blogger.getPost",
+		return toPost((Map) execute("blogger.getPost",
 				new Object[] { APPKEY, id, user, password }));
 	}
 
@@ -138,11 +139,16 @@ public class BloggerAPI implements BlogOperations {
 
 	public List GetRecentPosts(String blogId, String username, String password, int numPosts)
 			throws BlogOperationException {
-		List structs = toList(execute("blogger.getRecentPosts",
+		return toPosts(execute("blogger.getRecentPosts",
 				new Object[] { APPKEY, blogId, username, password, new Integer(numPosts) }));
+	}
+
+	/** @return the posts in an array of post structs */
+	protected List toPosts(Object result) {
+		List structs = toList(result);
 		Vector posts = new Vector();
 		for (int i = 0; i < structs.size(); i++) {
-			posts.add(bloggerPost((Map) structs.get(i)));
+			posts.add(toPost((Map) structs.get(i)));
 		}
 		return posts;
 	}

@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * MetaWeblog API. Blogs, user info and deletion come from the Blogger API.
@@ -27,7 +26,7 @@ public class MetaweblogAPI extends BloggerAPI {
 		return s;
 	}
 
-	protected static BlogPost metaweblogPost(Map s) {
+	protected BlogPost toPost(Map s) {
 		BlogPost post = new BlogPost();
 		post.setPostId(str(s.get("postid")));
 		post.setAuthor(str(s.get("userid")));
@@ -52,19 +51,14 @@ public class MetaweblogAPI extends BloggerAPI {
 
 	public BlogPost GetPost(String id, String user, String password)
 			throws BlogOperationException {
-		return metaweblogPost((Map) execute("metaWeblog.getPost",
+		return toPost((Map) execute("metaWeblog.getPost",
 				new Object[] { id, user, password }));
 	}
 
 	public List GetRecentPosts(String blogId, String username, String password, int numPosts)
 			throws BlogOperationException {
-		List structs = toList(execute("metaWeblog.getRecentPosts",
+		return toPosts(execute("metaWeblog.getRecentPosts",
 				new Object[] { blogId, username, password, new Integer(numPosts) }));
-		Vector posts = new Vector();
-		for (int i = 0; i < structs.size(); i++) {
-			posts.add(metaweblogPost((Map) structs.get(i)));
-		}
-		return posts;
 	}
 
 	public String NewMediaObject(String blogId, String user, String password,
