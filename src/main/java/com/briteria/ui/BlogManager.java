@@ -149,14 +149,11 @@ public class BlogManager extends JFrame {
         setCursor(Cursor.getDefaultCursor());
         addButton.setEnabled(true);
         if (error != null) {
-          String message = error.getMessage() != null ? error.getMessage() : error.toString();
-          JOptionPane.showMessageDialog(BlogManager.this, message,
-              strings.getString("error_title"), JOptionPane.ERROR_MESSAGE);
+          UIUtils.showError(BlogManager.this,
+              error.getMessage() != null ? error.getMessage() : error.toString());
         }
         else if (found == null) {
-          JOptionPane.showMessageDialog(BlogManager.this,
-              strings.getString("manager_not_supported"), strings.getString("error_title"),
-              JOptionPane.ERROR_MESSAGE);
+          UIUtils.showError(BlogManager.this, strings.getString("manager_not_supported"));
         }
         else {
           for (Iterator i = found.iterator(); i.hasNext();)

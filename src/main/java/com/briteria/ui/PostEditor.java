@@ -138,8 +138,7 @@ public class PostEditor extends JFrame {
   private void publish() {
     final Blog blog = (Blog) blogCombo.getSelectedItem();
     if (blog == null) {
-      JOptionPane.showMessageDialog(this, strings.getString("editor_no_blog"),
-          strings.getString("error_title"), JOptionPane.ERROR_MESSAGE);
+      UIUtils.showError(this, strings.getString("editor_no_blog"));
       return;
     }
     final String title = titleField.getText();
@@ -194,9 +193,8 @@ public class PostEditor extends JFrame {
         setCursor(Cursor.getDefaultCursor());
         publishButton.setEnabled(true);
         if (error != null) {
-          String message = error.getMessage() != null ? error.getMessage() : error.toString();
-          JOptionPane.showMessageDialog(PostEditor.this, message,
-              strings.getString("error_title"), JOptionPane.ERROR_MESSAGE);
+          UIUtils.showError(PostEditor.this,
+              error.getMessage() != null ? error.getMessage() : error.toString());
           return;
         }
         String message = strings.getString("editor_published");

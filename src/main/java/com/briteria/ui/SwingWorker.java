@@ -6,8 +6,6 @@ import javax.swing.SwingUtilities;
  * Runs construct() on a new thread, then finished() on the event thread.
  */
 public abstract class SwingWorker {
-  private volatile Object value;
-
   /**
    * The work, run outside the event thread.
    */
@@ -19,18 +17,11 @@ public abstract class SwingWorker {
   public void finished() {
   }
 
-  /**
-   * The value construct() returned, null until it has.
-   */
-  public Object getValue() {
-    return value;
-  }
-
   public void start() {
     Thread thread = new Thread(new Runnable() {
       public void run() {
         try {
-          value = construct();
+          construct();
         } finally {
           SwingUtilities.invokeLater(new Runnable() {
             public void run() {

@@ -2,10 +2,12 @@ package com.briteria.ui;
 
 import com.briteria.Logger;
 
+import java.awt.Component;
 import java.net.URL;
 import java.util.ResourceBundle;
 
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 
 /**
  * Access to the user interface resources: the strings bundle and the images.
@@ -29,5 +31,13 @@ public class UIUtils {
       return new ImageIcon();
     }
     return new ImageIcon(url);
+  }
+
+  /**
+   * Shows an error message box over the parent.
+   */
+  public static void showError(Component parent, String message) {
+    JOptionPane.showMessageDialog(parent, message, getStringsBundle().getString("error_title"),
+        JOptionPane.ERROR_MESSAGE);
   }
 }
