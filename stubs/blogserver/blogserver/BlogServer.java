@@ -348,7 +348,7 @@ public class BlogServer {
       } else if (p.equals("/private/rsd.xml")) {
         return rsd("WordPress", "MovableType", "/private/");
       }
-      return html("A private blog", editUri(base + "/private/rsd.xml"), "");
+      return html("A private blog", editUri("/private/rsd.xml"), "");
     } else if (p.equals("/wp/rsd.php")) {
       return rsd("WordPress", "MetaWeblog", "/wp/");
     } else if (p.equals("/mt/rsd.xml")) {

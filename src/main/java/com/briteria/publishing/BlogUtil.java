@@ -77,12 +77,14 @@ public class BlogUtil {
 		HttpClient client = new HttpClient();
 		UsernamePasswordCredentials creds = new UsernamePasswordCredentials(
 				httpUser, httpPass);
-		client.getState().setCredentials(AuthScope.ANY, creds);
 
 		HttpMethod method = null;
 		InputStream is = null;
 		try {
 			method = new GetMethod(url);
+			// Any port of the blog's host, so the RSD fetch on that host is answered too.
+			client.getState().setCredentials(
+					new AuthScope(method.getURI().getHost(), -1), creds);
 			if (client.executeMethod(method) == HttpStatus.SC_OK) {
 				is = method.getResponseBodyAsStream();
 				InputSource in = new InputSource(is);
@@ -131,7 +133,8 @@ public class BlogUtil {
 				}
 			}
 			// Returns the connection so the same client can fetch the RSD next.
-			method.releaseConnection();
+			if (method != null)
+				method.releaseConnection();
 		}
 
 		// STEP 1: get RSD
@@ -161,7 +164,7 @@ public class BlogUtil {
 				method = new GetMethod(rdf);
 
 				// A relative href is appended to the blog's directory. A blog path "/blog" and
-				// href "rsd.php" give "/blog/rsd.php".
+				// href "rsd.php" give "/blog/rsd.php"; an href "/rsd.php" is kept as the path.
 				if (method.getURI().isRelativeURI()) {
 					// the URI provided is relative - create an absolute URL
 					try {
@@ -171,7 +174,7 @@ public class BlogUtil {
 							path += "/";
 						}
 						rdf = new URL(u.getProtocol(), u.getHost(), u.getPort(),
-								path + rdf).toString();
+								rdf.startsWith("/") ? rdf : path + rdf).toString();
 					} catch (MalformedURLException e) {
 						Logger.error("Cannot create URL to get /rsd.xml: "
 								+ e.getMessage());

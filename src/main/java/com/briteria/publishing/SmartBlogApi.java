@@ -267,7 +267,7 @@ public class SmartBlogApi implements BlogOperations {
 		BlogOperations ops = null;
 
 		// Deletion differs from the other operations. Blogware, TypePad and MSN delete through the
-		// Blogger API, and BLOGGER (0) is not listed, so it throws.
+		// Blogger API.
 		switch (platform) {
 		case BlogPlatforms.METAWEBLOG: // Metaweblog API
 		case BlogPlatforms.LYCOS: // Lycos Blog Builder uses MetaWeblog API
@@ -285,6 +285,7 @@ public class SmartBlogApi implements BlogOperations {
 		case BlogPlatforms.BLOGWARE: // Blogware deletes via Blogger API
 		case BlogPlatforms.TYPEPAD: // Typepad deletes via Blogger API
 		case BlogPlatforms.MSN: // MSN deletes via Blogger API
+		case BlogPlatforms.BLOGGER: // Blogger API
 		case BlogPlatforms.BLOGGER2: // Blogger API
 			ops = new BloggerAPI(url);
 			break;

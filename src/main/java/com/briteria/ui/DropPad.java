@@ -84,7 +84,7 @@ public class DropPad extends DraggableWindow implements MouseListener {
     setUndecorated(true);
     
     try {
-      dropPad = ImageIO.read(DropPad.class.getResourceAsStream(resourceName));
+      dropPad = ImageIO.read(DropPad.class.getResource(resourceName));
     } catch (IOException e) {
       Logger.error("Cannot load drop pad image: " + e.getMessage());
     }
@@ -334,6 +334,7 @@ public class DropPad extends DraggableWindow implements MouseListener {
               }
             });
           } catch (Exception e) {
+            Logger.error("Cannot open the post editor: " + (e.getCause() != null ? e.getCause() : e));
           }
           return null;
         }
@@ -362,6 +363,7 @@ public class DropPad extends DraggableWindow implements MouseListener {
               }
             });
           } catch (Exception e) {
+            Logger.error("Cannot open the blog manager: " + (e.getCause() != null ? e.getCause() : e));
           }
           return null;
         }

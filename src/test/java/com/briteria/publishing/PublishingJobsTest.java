@@ -74,12 +74,13 @@ public class PublishingJobsTest {
 		assertEquals(base + "/blogs/alice/", blog.url);
 		assertEquals("alice", api.GetUserInfo("alice", "secret").nickname);
 		String id = newAndEdit(api, blog.id);
-		// BLOGGER is not routed for recent posts, deletion, media or categories
+		assertTrue(api.DeletePost(id, "alice", "secret"));
 		try {
-			api.DeletePost(id, "alice", "secret");
+			api.GetPost(id, "alice", "secret");
 			fail();
-		} catch (BlogOperationNotSupportedException e) {
+		} catch (BlogOperationException e) {
 		}
+		// BLOGGER is not routed for recent posts, media or categories
 		try {
 			api.GetCategories(blog.id, "alice", "secret");
 			fail();
