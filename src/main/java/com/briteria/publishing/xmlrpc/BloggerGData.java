@@ -34,10 +34,6 @@ public class BloggerGData implements BlogOperations
     protected final static int connectTimeout = 30000; // milliseconds
     protected final static int readTimeout = 30000;    // milliseconds
 
-
-    static Class entryClass;
-    static Class feedClass;
-
     /**
      * The constructors keep no state. Every operation takes its own credentials and builds a new
      * service.
@@ -95,7 +91,7 @@ public class BloggerGData implements BlogOperations
             // The blog username is passed as the author's email, and the author URI is left null.
             Person author = new Person(postData.getAuthor(), null, blogUserName);
             entry.getAuthors().add(author);
-            entryBaby = (Entry) service.insert(myPostsUrl, entry);
+            entryBaby = service.insert(myPostsUrl, entry);
         } catch (Exception exc) {
             throw new BlogOperationException(exc.getMessage(), exc);
         }
@@ -116,15 +112,13 @@ public class BloggerGData implements BlogOperations
 
         try {
             URL postUrl = new URL(blogPostID);
-            // The Entry class is looked up once and kept in the static field. Later calls reuse
-            // the cached value.
-            Entry entry = (Entry) service.getEntry(postUrl, entryClass == null ? (entryClass = classForName("com.google.gdata.data.Entry")) : entryClass);
+            Entry entry = service.getEntry(postUrl, Entry.class);
             entry.setTitle(new PlainTextConstruct(postData.getTitle()));
             entry.setContent(new PlainTextConstruct(postData.getContent()));
 
             boolean authorFound = false;
             for (int i = 0; i < entry.getAuthors().size(); i++) {
-                Person curPerson = (Person) entry.getAuthors().get(i);
+                Person curPerson = entry.getAuthors().get(i);
                 if (curPerson.getName().equals(postData.getAuthor())) {
                     authorFound = true;
                 }
@@ -167,8 +161,8 @@ public class BloggerGData implements BlogOperations
 
         Entry entry = null;
         try {
-            entry = (Entry) GetGoogleService(blogUserName, blogPassword).getEntry(new URL(blogPostID),
-                    entryClass == null ? (entryClass = classForName("com.google.gdata.data.Entry")) : entryClass, (DateTime) null);
+            entry = GetGoogleService(blogUserName, blogPassword).getEntry(new URL(blogPostID),
+                    Entry.class, (DateTime) null);
         } catch (Exception e) {
             throw new BlogOperationException(e.getMessage(), e);
         }
@@ -233,7 +227,7 @@ public class BloggerGData implements BlogOperations
 
         try {
             URL theFeedUrl = new URL("http://www.blogger.com/feeds/" + blogID + "/posts/full");
-            Feed feed = (Feed) service.getFeed(theFeedUrl, feedClass == null ? (feedClass = classForName("com.google.gdata.data.Feed")) : feedClass);
+            Feed feed = service.getFeed(theFeedUrl, Feed.class);
             List entryList = feed.getEntries();
 
             // At most min(feed size, numberOfPosts) posts are returned. For example, a feed of 25
@@ -250,7 +244,7 @@ public class BloggerGData implements BlogOperations
                 // leaves the name as "".
                 for (int j = 0; j < 1; j++) {
                     if (j < entry.getAuthors().size())
-                        authorName = ((Person) entry.getAuthors().get(j)).getName();
+                        authorName = entry.getAuthors().get(j).getName();
                 }
                 curPost.setAuthor(authorName);
                 curPost.setTitle(entry.getTitle().getPlainText());
@@ -287,7 +281,7 @@ public class BloggerGData implements BlogOperations
         GoogleService service = GetGoogleService(blogUserName, blogPassword);
         Feed feed = null;
         try {
-            feed = (Feed) service.getFeed(new URL("http://www.blogger.com/feeds/default/blogs"), feedClass == null ? (feedClass = classForName("com.google.gdata.data.Feed")) : feedClass);
+            feed = service.getFeed(new URL("http://www.blogger.com/feeds/default/blogs"), Feed.class);
         } catch (Exception exc) {
             // A retrieval failure is reported with a fixed message and no cause.
             throw new BlogOperationException("Failed to retrieve blogs.");
@@ -327,7 +321,7 @@ public class BloggerGData implements BlogOperations
         Person author = null;
 
         try {
-            feed = (Feed) service.getFeed(new URL("http://www.blogger.com/feeds/default/blogs"), feedClass == null ? (feedClass = classForName("com.google.gdata.data.Feed")) : feedClass);
+            feed = service.getFeed(new URL("http://www.blogger.com/feeds/default/blogs"), Feed.class);
         } catch (Exception exc) {
             throw new BlogOperationException(exc.getMessage(), exc);
         }
@@ -335,7 +329,7 @@ public class BloggerGData implements BlogOperations
         // every field below falls back to "".
         for (int i = 0; i < 1; i++) {
             if (i < feed.getAuthors().size()) {
-                author = (Person) feed.getAuthors().get(i);
+                author = feed.getAuthors().get(i);
             }
         }
         String authorUri = "";
@@ -403,19 +397,5 @@ public class BloggerGData implements BlogOperations
     ) throws BlogOperationException
     {
         throw new BlogOperationNotSupportedException();
-    }
-
-    /**
-     * Class lookup used by the lazily cached entryClass and feedClass fields.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            // The checked ClassNotFoundException is turned into NoClassDefFoundError with the
-            // original as its cause. Because it is an Error, the catch (Exception) blocks in the
-            // callers do not catch it.
-            throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(ex);
-        }
     }
 }
