@@ -80,7 +80,7 @@ public class BloggerGData implements BlogOperations
         // This runs outside the try, so its BlogOperationException reaches the caller without
         // being wrapped again.
         GoogleService service = GetGoogleService(blogUserName, blogPassword);
-        Entry entryBaby;
+        Entry insertedEntry;
 
         try {
             URL myPostsUrl = new URL("http://www.blogger.com/feeds/" + blogID + "/posts/full");
@@ -91,13 +91,13 @@ public class BloggerGData implements BlogOperations
             // The blog username is passed as the author's email, and the author URI is left null.
             Person author = new Person(postData.getAuthor(), null, blogUserName);
             entry.getAuthors().add(author);
-            entryBaby = service.insert(myPostsUrl, entry);
+            insertedEntry = service.insert(myPostsUrl, entry);
         } catch (Exception exc) {
             throw new BlogOperationException(exc.getMessage(), exc);
         }
         // The edit link becomes the post id. EditPost, GetPost and DeletePost turn that id
         // straight back into a URL.
-        return entryBaby.getEditLink().getHref();
+        return insertedEntry.getEditLink().getHref();
     }
 
     public boolean EditPost(
@@ -222,7 +222,7 @@ public class BloggerGData implements BlogOperations
     {
         // The Vector constructor throws IllegalArgumentException for a negative numberOfPosts.
         // That happens before the try, so it is not wrapped.
-        Vector fast = new Vector(numberOfPosts);
+        Vector posts = new Vector(numberOfPosts);
         GoogleService service = GetGoogleService(blogUserName, blogPassword);
 
         try {
@@ -248,12 +248,12 @@ public class BloggerGData implements BlogOperations
                 }
                 curPost.setAuthor(authorName);
                 curPost.setTitle(entry.getTitle().getPlainText());
-                fast.add(curPost);
+                posts.add(curPost);
             }
         } catch (Exception exc) {
             throw new BlogOperationException(exc.getMessage(), exc);
         }
-        return fast;
+        return posts;
     }
 
     public boolean DeletePost(
@@ -287,16 +287,16 @@ public class BloggerGData implements BlogOperations
             throw new BlogOperationException("Failed to retrieve blogs.");
         }
         List entryList = feed.getEntries();
-        Vector fast = new Vector(entryList.size());
+        Vector blogs = new Vector(entryList.size());
         for (int i = 0; i < entryList.size(); i++) {
             Entry entry = (Entry) entryList.get(i);
             BlogInfo curBlog = new BlogInfo();
             curBlog.url = entry.getHtmlLink().getHref();
             curBlog.id = entry.getId();
             curBlog.name = entry.getTitle().getPlainText();
-            fast.addElement(curBlog);
+            blogs.addElement(curBlog);
         }
-        return fast;
+        return blogs;
     }
 
 
