@@ -21,11 +21,7 @@ import java.util.ResourceBundle;
 import javax.swing.SwingUtilities;
 
 public class TrayIcon implements PropertyChangeListener {
-  /**
-   * Held as Object and cast to WindowsTrayIcon where used, so the class can be loaded on any
-   * platform.
-   */
-  private Object trayIcon;
+  private WindowsTrayIcon trayIcon;
   
   TrayIconPopupSimpleItem newPostItem;
   
@@ -56,7 +52,7 @@ public class TrayIcon implements PropertyChangeListener {
     newPostAction.addPropertyChangeListener(this);
 
     ResourceBundle stringsBundle = UIUtils.getStringsBundle();
-     ((WindowsTrayIcon) trayIcon).setToolTipText(
+    trayIcon.setToolTipText(
         stringsBundle.getString("tray_tooltip"));
 
     TrayIconPopup popup = new TrayIconPopup();
@@ -89,11 +85,11 @@ public class TrayIcon implements PropertyChangeListener {
     exitItem.addActionListener(new ExitListener());
     popup.addMenuItem(exitItem);
 
-    ((WindowsTrayIcon) trayIcon).setPopup(popup);
+    trayIcon.setPopup(popup);
     
-    ((WindowsTrayIcon) trayIcon).setVisible(true);
+    trayIcon.setVisible(true);
     
-    ((WindowsTrayIcon) trayIcon).addMouseListener(new DblClickMouseListener());
+    trayIcon.addMouseListener(new DblClickMouseListener());
   }
   
   public void propertyChange(PropertyChangeEvent event) {
