@@ -99,8 +99,8 @@ public class BlogPlatforms {
 	 * @return the corresponding platform
 	 */
 	public static int fromString(String str) {
-		// Stays UNKNOWN (-1) when no keyword below matches, and on an empty string.
-		int res = -1;
+		// Stays UNKNOWN when no keyword below matches, and on an empty string.
+		int res = UNKNOWN;
 
 		// str must be non-null. Lower-casing makes every keyword test case-insensitive. Each
 		// pattern is ".*x.*" without DOTALL, so a keyword on a later line of a multi-line string

@@ -59,8 +59,8 @@ public class BlogUtil {
 			String httpPass) {
 		String rdf = null;
 		String engineName = null;
-		// -1 is BlogPlatforms.UNKNOWN. api stays -1 unless the RSD names a preferred API.
-		int platform = -1, api = -1;
+		// api stays UNKNOWN unless the RSD names a preferred API.
+		int platform = BlogPlatforms.UNKNOWN, api = BlogPlatforms.UNKNOWN;
 		String endpoint = null;
 
 		Logger.info("Autodiscovering platform for " + url); //$NON-NLS-1$
