@@ -57,7 +57,7 @@ public class BlogUtil {
 	 */
 	public static Object[] discoverBlogPlatform(String url, String httpUser,
 			String httpPass) {
-		String rdf = null;
+		String rsdUrl = null;
 		String engineName = null;
 		// api stays UNKNOWN unless the RSD names a preferred API.
 		int platform = BlogPlatforms.UNKNOWN, api = BlogPlatforms.UNKNOWN;
@@ -112,7 +112,7 @@ public class BlogUtil {
 							&& hrefNode != null
 							&& relNode.getNodeValue().equalsIgnoreCase(
 									"EditURI")) { //$NON-NLS-1$
-						rdf = hrefNode.getNodeValue();
+						rsdUrl = hrefNode.getNodeValue();
 						break;
 					}
 				}
@@ -139,7 +139,7 @@ public class BlogUtil {
 
 		// STEP 1: get RSD
 		// ===============
-		if (rdf == null) {
+		if (rsdUrl == null) {
 			// Fallback location under the blog's directory. A path "/blog" gives "/blog/rsd.xml".
 			// Query and fragment are dropped, and port -1 keeps the default port.
 			Logger.info("Trying /rsd.xml");
@@ -150,7 +150,7 @@ public class BlogUtil {
 				if (!path.endsWith("/")) { //$NON-NLS-1$
 					path += "/";
 				}
-				rdf = new URL(u.getProtocol(), u.getHost(), u.getPort(), path
+				rsdUrl = new URL(u.getProtocol(), u.getHost(), u.getPort(), path
 						+ "rsd.xml").toString();
 			} catch (MalformedURLException e) {
 				Logger.error("Cannot create URL to get /rsd.xml: "
@@ -158,10 +158,10 @@ public class BlogUtil {
 			}
 		}
 
-		if (rdf != null) {
+		if (rsdUrl != null) {
 			// RSD available - use it
 			try {
-				method = new GetMethod(rdf);
+				method = new GetMethod(rsdUrl);
 
 				// A relative href is appended to the blog's directory. A blog path "/blog" and
 				// href "rsd.php" give "/blog/rsd.php"; an href "/rsd.php" is kept as the path.
@@ -173,13 +173,13 @@ public class BlogUtil {
 						if (!path.endsWith("/")) { //$NON-NLS-1$
 							path += "/";
 						}
-						rdf = new URL(u.getProtocol(), u.getHost(), u.getPort(),
-								rdf.startsWith("/") ? rdf : path + rdf).toString();
+						rsdUrl = new URL(u.getProtocol(), u.getHost(), u.getPort(),
+								rsdUrl.startsWith("/") ? rsdUrl : path + rsdUrl).toString();
 					} catch (MalformedURLException e) {
 						Logger.error("Cannot create URL to get /rsd.xml: "
 								+ e.getMessage());
 					}
-					method = new GetMethod(rdf);
+					method = new GetMethod(rsdUrl);
 				}
 
 				Logger.debug("Getting RSD document");
@@ -256,7 +256,7 @@ public class BlogUtil {
 					}
 				}
 			} catch (HttpException e) {
-				Logger.error("Exception getting RSD from " + rdf + ": "
+				Logger.error("Exception getting RSD from " + rsdUrl + ": "
 						+ e.getMessage());
 			} catch (IOException e) {
 				Logger.error("Exception reading from " + url + ": "
